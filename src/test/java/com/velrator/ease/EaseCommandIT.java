@@ -45,7 +45,7 @@ public class EaseCommandIT {
 	public void runsScriptWithArgvAndTurnsResultIntoExitCode() throws Exception {
 		String location = script("print(java.util.Arrays.toString(argv))");
 		assertEquals(0, ease("run", "-script", location, "a", "b"));
-		assertTrue(output.contains("[" + location + ", a, b]"));
+		assertTrue(output.contains("[a, b]"));
 		String[] results = { "42", "2.5", "true", "false", "foo()" };
 		int[] exitCodes = { 42, 2, 0, 255, 255 };
 		for (int i = 0; i < results.length; i++) {
@@ -84,7 +84,8 @@ public class EaseCommandIT {
 	@Test
 	public void getsServicesForScripts() throws Exception {
 		String location = script(RESOURCES + "workspace != null && OSGi.getService(r, r + '.IProject') == null\n"
-				+ "&& OSGi.getService(r, 'Nothing') == null && OSGi.getService('nothing', 'Nothing') == null");
+				+ "&& OSGi.getService(r, 'Nothing') == null && OSGi.getService('nothing', 'Nothing') == null\n"
+				+ "&& OSGi.getService(f = 'org.osgi.util.function', f + '.Function') == null");
 		assertEquals(0, ease("run", "-script", location));
 		assertTrue(Files.readString(workspace.getRoot().toPath().resolve(".metadata/.log")).contains("Error loading"));
 	}

@@ -13,7 +13,7 @@ public class OsgiModule {
 	public static Object getService(String bundleId, String className) {
 		Bundle bundle = Platform.getBundle(bundleId);
 
-		if (bundle != null) {
+		if (bundle != null && bundle.getBundleContext() != null) {
 			BundleContext context = bundle.getBundleContext();
 			ServiceReference<?> serviceRef = null;
 

@@ -159,7 +159,6 @@ public class EaseCommand implements ICliCommandHandler {
 					return Collections.emptyMap();
 				} else {
 					parameters.put(ARG_SCRIPT, List.of(arguments[index + 1]));
-					scriptArgs.add(arguments[index + 1]);
 					index++;
 				}
 			} else if (ARG_REFRESH_WORKSPACE.equals(arguments[index])) {
