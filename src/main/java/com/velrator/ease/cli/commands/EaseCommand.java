@@ -141,8 +141,7 @@ public class EaseCommand implements ICliCommandHandler {
 			return Double.valueOf(result.toString()).intValue();
 		} catch (NumberFormatException e) {
 		} // not a double
-		boolean b = Boolean.parseBoolean(result.toString());
-		return b ? 0 : -1;
+		return Boolean.parseBoolean(result.toString()) ? 0 : -1;
 	}
 
 	private Map<String, List<String>> extractInputParameters(String[] arguments) {
